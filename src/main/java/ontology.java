@@ -537,7 +537,8 @@ public class ontology extends PApplet {
 		}
 		padding = textSize / 3 * 2;
 		// Node size and let positions both depend on textSize and padding, so they are recomputed
-		// here.
+		// here, with the titles measured at the new text size.
+		textSize(textSize);
 		for (int i = 0; i < nodeCount; ++i) {
 			nodes[i].refreshSize();
 			nodes[i].setVectors();
