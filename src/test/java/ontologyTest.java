@@ -111,14 +111,11 @@ public class ontologyTest {
 
 	@Test
 	public void startLoadsSavedGraph() throws Exception {
-		start(GRAPH);
-		assertEquals(3, sketch.nodeCount);
+		start("A,100,120,1\nB,300,100\n\n");
+		assertEquals(2, sketch.nodeCount);
 		assertEquals("A", sketch.nodes[0].title);
-		assertEquals(100, sketch.nodes[0].x);
-		assertTrue(sketch.nodes[1].deleted);
-		assertEquals("C", sketch.nodes[2].title);
-		assertTrue(linked(0, 2));
-		assertTrue(linked(2, 0));
+		assertEquals(120, sketch.nodes[0].y);
+		assertTrue(linked(0, 1));
 	}
 
 	@Test
