@@ -470,7 +470,9 @@ public class ontology extends PApplet {
 		if (mouseButton == LEFT) {
 			boolean buttonClicked = false;
 			for (int i = 0; i < buttons.length; ++i) {
-				if (buttons[i].hover()) {
+				// Only the buttons that draw() shows take a press: Delete Node while a node is
+				// selected, the menu's buttons while it is open.
+				if (buttons[i].hover() && (i == 0 || i == 7 || (i == 1 && i_selectedNode != -1) || (i > 1 && menuOpen))) {
 					buttons[i].click();
 					buttonClicked = true;
 				}

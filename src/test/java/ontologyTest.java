@@ -178,6 +178,14 @@ public class ontologyTest {
 	}
 
 	@Test
+	public void hiddenButtonsTakeNoPress() throws Exception {
+		start("A,115,104\nB,400,300\n\n");
+		drag(115, 78, 400, 325);
+		assertTrue(sketch.darkMode);
+		assertTrue(linked(0, 1));
+	}
+
+	@Test
 	public void deleteButtonAndKeyRemoveNodeAndLinks() throws Exception {
 		start("A,300,300,1\nB,500,300\n\n");
 		click(300, 300);
