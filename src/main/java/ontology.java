@@ -481,6 +481,9 @@ public class ontology extends PApplet {
 			// deselects, so clicking empty space clears the selection.
 			if (!buttonClicked) {
 				for (int i = 0; i < nodeCount; ++i) {
+					if (nodes[i].deleted) {
+						continue;
+					}
 					if (nodes[i].hover()) {
 						i_selectedNode = i;
 						savedTitle = nodes[i].title;
@@ -509,7 +512,7 @@ public class ontology extends PApplet {
 		for (int i = 0; i < nodeCount; ++i) {
 			nodes[i].drag = false;
 			if (dragLink) {
-				if (dragOriginId != i) {
+				if (dragOriginId != i && !nodes[i].deleted) {
 					// A link always runs from a parent's outlet to a target's inlet, whichever end
 					// the drag started from.
 					if (nodes[i].hoverInlet() && dragOriginLet == 1) {

@@ -186,6 +186,17 @@ public class ontologyTest {
 	}
 
 	@Test
+	public void deletedNodeTakesNoPressOrLink() throws Exception {
+		start("A,300,300\nB,600,300\n\n");
+		click(300, 300);
+		key((char) PApplet.DELETE, PApplet.DELETE);
+		click(300, 300);
+		assertEquals(-1, sketch.i_selectedNode);
+		drag(600, 275, 300, 325);
+		assertEquals(0, sketch.linkCount);
+	}
+
+	@Test
 	public void deleteButtonAndKeyRemoveNodeAndLinks() throws Exception {
 		start("A,300,300,1\nB,500,300\n\n");
 		click(300, 300);
