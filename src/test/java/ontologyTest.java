@@ -105,10 +105,6 @@ public class ontologyTest {
 		return false;
 	}
 
-	String read(File file) throws Exception {
-		return Files.readString(file.toPath());
-	}
-
 	@Test
 	public void startLoadsSavedGraph() throws Exception {
 		start("A,100,120,1\nB,300,100\n\n");
@@ -178,6 +174,14 @@ public class ontologyTest {
 	}
 
 	@Test
+	public void sameLinkAgainRemovesIt() throws Exception {
+		start("A,300,300,1\nB,500,300\n\n");
+		drag(300, 275, 500, 325);
+		assertFalse(linked(0, 1));
+		assertEquals(1, sketch.linkCount);
+	}
+
+	@Test
 	public void hiddenButtonsTakeNoPress() throws Exception {
 		start("A,115,104\nB,400,300\n\n");
 		drag(115, 78, 400, 325);
@@ -236,11 +240,11 @@ public class ontologyTest {
 		click(20, 20);
 		click(20, 100);
 		String expected = "A,100,100,2\n\nC,300,300,0\nd," + sketch.nodes[3].x + "," + sketch.nodes[3].y + "\n\n";
-		assertEquals(expected, read(new File(folder.getRoot(), "data/save.csv")));
+		assertEquals(expected, Files.readString(folder.getRoot().toPath().resolve("data/save.csv")));
 		dialog("Where to save .csv file to?");
 		File copy = new File(folder.getRoot(), "copy.csv");
 		sketch.saveCSVFile(copy);
-		assertEquals(expected, read(copy));
+		assertEquals(expected, Files.readString(copy.toPath()));
 	}
 
 	@Test
