@@ -401,17 +401,29 @@ public class ontology extends PApplet {
 				i_selectedNode = nodeCount - 1;
 				deleteSelectedNode();
 			} else {
-				String[] nodeData = split(loadString[i], ',');
+				String[] nodeData = splitCSVLine(loadString[i]);
 				addNode(parseInt(nodeData[1]), parseInt(nodeData[2]), nodeData[0]);
 			}
 		}
 
 		for (int i = 0; i < loadString.length - 1; ++i) {
-			String[] nodeData = split(loadString[i], ',');
+			String[] nodeData = splitCSVLine(loadString[i]);
 			for (int j = 3; j < nodeData.length; ++j) {
 				Link(i, parseInt(nodeData[j]));
 			}
 		}
+	}
+
+	/**
+	 * A quoted title that holds a comma ends at the line's last quote before a comma, because the
+	 * fields after it are numbers.
+	 */
+	public String[] splitCSVLine(String line) {
+		int end = line.lastIndexOf("\",");
+		if (line.startsWith("\"") && end > 0 && line.substring(1, end).indexOf(',') != -1) {
+			return splice(split(line.substring(end + 2), ','), line.substring(1, end), 0);
+		}
+		return split(line, ',');
 	}
 
 	/**
@@ -423,7 +435,8 @@ public class ontology extends PApplet {
 		String saveString = "";
 		for (int i = 0; i < nodeCount; ++i) {
 			if (!nodes[i].deleted) {
-				saveString += nodes[i].title + "," + nodes[i].x + "," + nodes[i].y;
+				// A title that holds a comma is written in quotes, so its comma splits no field.
+				saveString += (nodes[i].title.indexOf(',') != -1 ? "\"" + nodes[i].title + "\"" : nodes[i].title) + "," + nodes[i].x + "," + nodes[i].y;
 
 				for (int j = 0; j < linkCount; ++j) {
 					if (links[j].parentNode == i && links[j].active) {

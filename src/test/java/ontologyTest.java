@@ -235,16 +235,20 @@ public class ontologyTest {
 	public void saveWritesGraphAndCopy() throws Exception {
 		start(GRAPH);
 		click(80, 20);
-		type("d");
+		type("d,e");
 		key((char) PApplet.ENTER, PApplet.ENTER);
+		drag(sketch.nodes[3].x, sketch.nodes[3].y - 25, 100, 125);
 		click(20, 20);
 		click(20, 100);
-		String expected = "A,100,100,2\n\nC,300,300,0\nd," + sketch.nodes[3].x + "," + sketch.nodes[3].y + "\n\n";
+		String expected = "A,100,100,2\n\nC,300,300,0\n\"d,e\"," + sketch.nodes[3].x + "," + sketch.nodes[3].y + ",0\n\n";
 		assertEquals(expected, Files.readString(folder.getRoot().toPath().resolve("data/save.csv")));
 		dialog("Where to save .csv file to?");
 		File copy = new File(folder.getRoot(), "copy.csv");
 		sketch.saveCSVFile(copy);
 		assertEquals(expected, Files.readString(copy.toPath()));
+		sketch.loadCSVFile(copy);
+		assertEquals("d,e", sketch.nodes[3].title);
+		assertTrue(linked(3, 0));
 	}
 
 	@Test
