@@ -371,16 +371,26 @@ public class ontology extends PApplet {
 	String savedTitle;
 
 	public void savePNGFile(File selection) {
+		// A cancelled dialog hands on null.
+		if (selection == null) {
+			return;
+		}
 		savePNGpath = selection.getPath();
 		exporting = true;
 	}
 	
 	
 	public void saveCSVFile(File selection) {
+		if (selection == null) {
+			return;
+		}
 		saveCSV(selection.getPath());
 	}
 
 	public void loadCSVFile(File selection) {
+		if (selection == null) {
+			return;
+		}
 		loadCSV(selection.getPath());
 	}
 
@@ -472,7 +482,7 @@ public class ontology extends PApplet {
 				deselect();
 			} else if (keyCode == RETURN || keyCode == ENTER) {
 				deselect();
-			} else if (keyCode != SHIFT && keyCode != RETURN && keyCode != ENTER && keyCode != CONTROL) {
+			} else if (key != CODED && keyCode != TAB && keyCode != SHIFT && keyCode != RETURN && keyCode != ENTER && keyCode != CONTROL) {
 				nodes[i_selectedNode].title += key;
 				nodes[i_selectedNode].refreshSize();
 			}
